@@ -1,0 +1,8 @@
+// Stand-in for the ad SDK entry point: hands out the one ad manager.
+package com.bytedance.sdk.openadsdk;
+
+public class TTAdSdk {
+  private static final TTAdManager MANAGER = new TTAdManager();
+
+  public static TTAdManager getAdManager() { return MANAGER; }
+}

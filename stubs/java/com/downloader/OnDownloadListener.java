@@ -1,0 +1,7 @@
+// Stand-in for PRDownloader's callback; called on the main thread.
+package com.downloader;
+
+public interface OnDownloadListener {
+  void onDownloadComplete();
+  void onError(Error error);
+}

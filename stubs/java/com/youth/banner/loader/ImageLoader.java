@@ -1,0 +1,11 @@
+// Stand-in for the banner 1.x image loader base class.
+package com.youth.banner.loader;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+public abstract class ImageLoader {
+  public ImageView createImageView(Context context) { return new ImageView(context); }
+
+  public abstract void displayImage(Context context, Object path, ImageView imageView);
+}
