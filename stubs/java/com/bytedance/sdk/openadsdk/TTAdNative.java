@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class TTAdNative {
-  public static final int NO_AD = 20001;
+  private static final int NO_AD = 20001;
   private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
   public interface SplashAdListener {
