@@ -2,9 +2,9 @@
 package com.downloader;
 
 public class DownloadRequestBuilder {
-  private final DownloadRequest request;
+    private final DownloadRequest request;
 
-  DownloadRequestBuilder(DownloadRequest request) { this.request = request; }
+    DownloadRequestBuilder(DownloadRequest request) { this.request = request; }
 
-  public DownloadRequest build() { return request; }
+    public DownloadRequest build() { return request; }
 }

@@ -2,16 +2,16 @@
 package com.downloader;
 
 public class Error {
-  private final String message;
-  private final boolean serverError;
+    private final String message;
+    private final boolean serverError;
 
-  Error(String message, boolean serverError) {
-    this.message = message;
-    this.serverError = serverError;
-  }
+    Error(String message, boolean serverError) {
+        this.message = message;
+        this.serverError = serverError;
+    }
 
-  public String getMessage() { return message; }
-  public boolean isServerError() { return serverError; }
-  public boolean isConnectionError() { return !serverError; }
-  @Override public String toString() { return (serverError ? "server error: " : "connection error: ") + message; }
+    public String getMessage() { return message; }
+    public boolean isServerError() { return serverError; }
+    public boolean isConnectionError() { return !serverError; }
+    @Override public String toString() { return (serverError ? "server error: " : "connection error: ") + message; }
 }

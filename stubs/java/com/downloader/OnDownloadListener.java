@@ -2,6 +2,6 @@
 package com.downloader;
 
 public interface OnDownloadListener {
-  void onDownloadComplete();
-  void onError(Error error);
+    void onDownloadComplete();
+    void onError(Error error);
 }

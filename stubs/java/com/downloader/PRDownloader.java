@@ -2,7 +2,7 @@
 package com.downloader;
 
 public class PRDownloader {
-  public static DownloadRequestBuilder download(String url, String dirPath, String fileName) {
-    return new DownloadRequestBuilder(new DownloadRequest(url, dirPath, fileName));
-  }
+    public static DownloadRequestBuilder download(String url, String dirPath, String fileName) {
+        return new DownloadRequestBuilder(new DownloadRequest(url, dirPath, fileName));
+    }
 }

@@ -2,7 +2,7 @@
 package cn.bmob.v3;
 
 public class BmobObject {
-  String objectId;
+    String objectId;
 
-  public String getObjectId() { return objectId; }
+    public String getObjectId() { return objectId; }
 }

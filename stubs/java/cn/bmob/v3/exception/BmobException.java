@@ -2,12 +2,12 @@
 package cn.bmob.v3.exception;
 
 public class BmobException extends Exception {
-  private final int errorCode;
+    private final int errorCode;
 
-  public BmobException(int errorCode, String message, Throwable cause) {
-    super(message, cause);
-    this.errorCode = errorCode;
-  }
+    public BmobException(int errorCode, String message, Throwable cause) {
+        super(message, cause);
+        this.errorCode = errorCode;
+    }
 
-  public int getErrorCode() { return errorCode; }
+    public int getErrorCode() { return errorCode; }
 }

@@ -2,9 +2,9 @@
 package cn.pinode.serveradapter.model;
 
 public class LoginData {
-  private final boolean vip;
+    private final boolean vip;
 
-  public LoginData(boolean vip) { this.vip = vip; }
+    public LoginData(boolean vip) { this.vip = vip; }
 
-  public boolean isVip() { return vip; }
+    public boolean isVip() { return vip; }
 }

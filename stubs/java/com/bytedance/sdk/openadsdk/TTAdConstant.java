@@ -2,7 +2,7 @@
 package com.bytedance.sdk.openadsdk;
 
 public final class TTAdConstant {
-  public static final int VERTICAL = 1, HORIZONTAL = 2;
+    public static final int VERTICAL = 1, HORIZONTAL = 2;
 
-  public enum RitScenes { CUSTOMIZE_SCENES }
+    public enum RitScenes { CUSTOMIZE_SCENES }
 }

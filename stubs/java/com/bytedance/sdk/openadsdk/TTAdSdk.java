@@ -2,7 +2,7 @@
 package com.bytedance.sdk.openadsdk;
 
 public class TTAdSdk {
-  private static final TTAdManager MANAGER = new TTAdManager();
+    private static final TTAdManager MANAGER = new TTAdManager();
 
-  public static TTAdManager getAdManager() { return MANAGER; }
+    public static TTAdManager getAdManager() { return MANAGER; }
 }

@@ -4,16 +4,16 @@ package com.bytedance.sdk.openadsdk;
 import android.app.Activity;
 
 public interface TTRewardVideoAd {
-  void setRewardAdInteractionListener(RewardAdInteractionListener l);
-  void showRewardVideoAd(Activity activity, TTAdConstant.RitScenes scene, String sceneName);
+    void setRewardAdInteractionListener(RewardAdInteractionListener l);
+    void showRewardVideoAd(Activity activity, TTAdConstant.RitScenes scene, String sceneName);
 
-  interface RewardAdInteractionListener {
-    void onAdShow();
-    void onAdVideoBarClick();
-    void onAdClose();
-    void onVideoComplete();
-    void onVideoError();
-    void onRewardVerify(boolean verify, int amount, String name, int errorCode, String errorMsg);
-    void onSkippedVideo();
-  }
+    interface RewardAdInteractionListener {
+        void onAdShow();
+        void onAdVideoBarClick();
+        void onAdClose();
+        void onVideoComplete();
+        void onVideoError();
+        void onRewardVerify(boolean verify, int amount, String name, int errorCode, String errorMsg);
+        void onSkippedVideo();
+    }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 public abstract class ImageLoader {
-  public ImageView createImageView(Context context) { return new ImageView(context); }
+    public ImageView createImageView(Context context) { return new ImageView(context); }
 
-  public abstract void displayImage(Context context, Object path, ImageView imageView);
+    public abstract void displayImage(Context context, Object path, ImageView imageView);
 }

@@ -259,6 +259,8 @@ public class BaiduVoiceManager {
                                         @Override
                                         public void onError(com.downloader.Error error) {
                                             Log.e("Calroren",error.toString());
+                                            // Ends the conversion, so the caller hears of the failure.
+                                            emitter.onError(new IOException("语音下载失败"));
                                         }
                                     });
                         }

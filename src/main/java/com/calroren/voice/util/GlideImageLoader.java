@@ -40,6 +40,12 @@ public class GlideImageLoader extends ImageLoader {
                     .load(url)
                     .placeholder(R.mipmap.blank_banner)
                     .into(new SimpleTarget<Drawable>() {
+                        // SimpleTarget ignores the placeholder unless it is set here.
+                        @Override
+                        public void onLoadStarted(Drawable placeholder) {
+                            imageView.setImageDrawable(placeholder);
+                        }
+
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             imageView.setImageDrawable(resource);

@@ -14,6 +14,7 @@ import com.calroren.voice.baiduvoice.BaiduVoiceManager;
 import com.calroren.voice.data.DataManager;
 import com.calroren.voice.data.PackageEntity;
 import com.calroren.voice.ui.main.fragment.IndexPackageListFragment;
+import com.calroren.voice.util.RbFileHepler;
 import com.jeremyliao.liveeventbus.LiveEventBus;
 import com.qmuiteam.qmui.widget.QMUITopBar;
 import com.xuankong.voice.R;
@@ -37,6 +38,8 @@ public class VoiceMakeUpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voice_make_up);
+        // BaiduVoiceManager stores the voices through RbFileHepler, which needs a context.
+        RbFileHepler.context = this;
         filePath = getIntent().getStringExtra("filePath");
         QMUITopBar topBar = findViewById(R.id.topbar);
         topBar.setTitle("选择变声");

@@ -2,5 +2,5 @@
 package com.zlw.main.recorderlib.recorder;
 
 public class RecordHelper {
-  public enum RecordState { IDLE, RECORDING, STOP, FINISH }
+    public enum RecordState { IDLE, RECORDING, STOP, FINISH }
 }

@@ -4,5 +4,5 @@ package com.zlw.main.recorderlib.recorder.listener;
 import java.io.File;
 
 public interface RecordResultListener {
-  void onResult(File result);
+    void onResult(File result);
 }

@@ -2,5 +2,5 @@
 package com.zlw.main.recorderlib.recorder.listener;
 
 public interface RecordSoundSizeListener {
-  void onSoundSize(int soundSize);
+    void onSoundSize(int soundSize);
 }
