@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.pinode.serveradapter.UserCenter;
+import cn.pinode.serveradapter.TestVip;
 import cn.pinode.serveradapter.model.LoginData;
 
 import com.calroren.voice.data.DataManager;
@@ -20,7 +20,6 @@ import com.calroren.voice.voicemakeup.VoiceMakeUpActivity;
 import com.xuankong.voice.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -43,7 +42,7 @@ public class MineFragmentTest {
     @Before
     @After
     public void reset() throws Exception {
-        vip(null);
+        TestVip.set(null);
         DataManager.getInstance().saveConfigFloatDialog(false);
     }
 
@@ -52,12 +51,6 @@ public class MineFragmentTest {
         a = c.setup().get();
         tap(R.id.main_tab_mine);
         shadowOf(a.getMainLooper()).idle();
-    }
-
-    static void vip(LoginData d) throws Exception {
-        Field f = UserCenter.class.getDeclaredField("data");
-        f.setAccessible(true);
-        f.set(UserCenter.getInstance(null), d);
     }
 
     void tap(int id) {
@@ -132,7 +125,7 @@ public class MineFragmentTest {
         tap(R.id.mine_list_switch_button);
         assertEquals("VIP专属功能，快去开启vip使用吧！", ShadowToast.getTextOfLatestToast());
 
-        vip(new LoginData(true));
+        TestVip.set(new LoginData(true));
         tap(R.id.mine_list_switch_button);
         assertTrue(shows(ShadowDialog.getLatestDialog(), "悬浮窗权限设置"));
 

@@ -1,9 +1,8 @@
 package com.calroren.voice.http;
 
 /**
- * Result of one request: the raw body and what was parsed from it.
+ * Result of one request: what was parsed from its body.
  */
 public class HttpContext<T> {
-    public String responseBody;
     public T responseParsed;
 }

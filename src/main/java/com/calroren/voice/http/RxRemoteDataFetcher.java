@@ -87,12 +87,11 @@ public class RxRemoteDataFetcher {
                     .url("https://vop.baidu.com/server_api")
                     .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString()))
                     .build();
-            HttpContext<String> context = new HttpContext<>();
-            context.responseBody = new String(execute(request), StandardCharsets.ISO_8859_1);
-            JSONObject result = new JSONObject(context.responseBody);
+            JSONObject result = new JSONObject(new String(execute(request), StandardCharsets.ISO_8859_1));
             if (result.optInt("err_no", -1) != 0) {
                 throw new IOException("语音识别失败：" + result.optString("err_msg"));
             }
+            HttpContext<String> context = new HttpContext<>();
             context.responseParsed = result.getJSONArray("result").getString(0);
             return context;
         }).subscribeOn(Schedulers.io());

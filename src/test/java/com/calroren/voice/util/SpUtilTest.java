@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 import android.location.*;
+import cn.pinode.serveradapter.TestVip;
 import cn.pinode.serveradapter.UserCenter;
 import cn.pinode.serveradapter.model.LoginData;
 import com.calroren.voice.Wait;
@@ -59,16 +60,14 @@ public class SpUtilTest {
     @Test
     public void vipRefreshesOnlyAfter180s() throws Exception {
         UserCenter uc = UserCenter.getInstance(ctx);
-        var data = UserCenter.class.getDeclaredField("data");
-        data.setAccessible(true);
         int[] told = {0};
         uc.setWatchers(d -> told[0]++);
         long now = System.currentTimeMillis() / 1000;
         sp.edit().putLong("updateTime", now - 200).commit();
-        data.set(uc, null);
+        TestVip.set(null);
         assertFalse(SpUtil.getVip(ctx));
         try {
-            data.set(uc, new LoginData(true));
+            TestVip.set(new LoginData(true));
             sp.edit().putLong("updateTime", now - 100).commit();
             assertTrue(SpUtil.getVip(ctx));
             assertEquals(0, told[0]);
@@ -77,7 +76,7 @@ public class SpUtilTest {
             assertEquals(1, told[0]);
             assertTrue(sp.getLong("updateTime", 0) >= now);
         } finally {
-            data.set(uc, null);
+            TestVip.set(null);
         }
     }
 }

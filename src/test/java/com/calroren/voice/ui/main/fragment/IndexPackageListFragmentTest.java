@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.*;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import cn.pinode.serveradapter.TestVip;
 import cn.pinode.serveradapter.UserCenter;
 import cn.pinode.serveradapter.model.LoginData;
 import com.calroren.voice.*;
@@ -40,17 +41,13 @@ public class IndexPackageListFragmentTest {
         return f;
     }
 
-    private static void vip(LoginData data) throws Exception {
-        field(UserCenter.class, "data").set(UserCenter.getInstance(null), data);
-    }
-
     @Before
     @After
     public void reset() throws Exception {
         field(FetchStratgyManager.class, "instance").set(null, null);
         field(RxRemoteDataFetcher.class, "instance").set(null, null);
         ((Map<?, ?>) field(DataManager.class, "packagePages").get(DataManager.getInstance())).clear();
-        vip(null);
+        TestVip.set(null);
     }
 
     private void resume(int cards) throws Exception {
@@ -131,7 +128,7 @@ public class IndexPackageListFragmentTest {
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
         Wait.until(() -> posted.size() == 1 && posted.get(0).id == 3);
 
-        vip(new LoginData(true));
+        TestVip.set(new LoginData(true));
         UserCenter.getInstance(null).updateUserInfo();
         idle();
         assertEquals(View.GONE, card(2).findViewById(R.id.index_card_paid).getVisibility());
