@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.calroren.voice.data.*;
 import com.calroren.voice.ui.main.MainActivity;
+import com.calroren.voice.ui.main.fragment.RecorderFragment;
 import com.calroren.voice.util.*;
 import com.calroren.voice.voicemakeup.VoiceMakeUpActivity;
 import com.jeremyliao.liveeventbus.LiveEventBus;
@@ -96,6 +97,31 @@ public class RecorderFragmentTest {
         app.getSharedPreferences("data", 0).edit().putString("access_token", "bad").commit();
         click(status, 3, "变声失败");
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsRecorderAndTimerAndOpensNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+                reads.incrementAndGet();
+                return n;
+            }
+        });
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, RECORD_AUDIO);
+        var c = Robolectric.buildActivity(MainActivity.class).setup();
+        RecorderFragment f = (RecorderFragment) c.get().getSupportFragmentManager().getFragments().get(0);
+        c.get().findViewById(R.id.mkf_img).performClick();
+        Wait.until(() -> reads.get() > 0);
+        c.pause().stop().destroy();
+        int n = reads.get();
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(n, reads.get());
+        assertNull(f.timer);
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
     @Test

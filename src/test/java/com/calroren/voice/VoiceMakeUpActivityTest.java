@@ -26,11 +26,12 @@ public class VoiceMakeUpActivityTest {
     }
 
     @Test
-    public void sameTextAndSpeakerReuseTheFile() throws Exception {
+    public void sameTextSpeakerAndSettingsReuseTheFile() throws Exception {
         Application app = RecorderFragmentTest.app();
         RbFileHepler.context = app;
         String first = convert(app, 4, true);
         assertEquals(first, convert(app, 4, false));
+        assertNotEquals(first, convert(app, 9, true));
     }
 
     @Test

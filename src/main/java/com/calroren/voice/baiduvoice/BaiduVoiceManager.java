@@ -88,13 +88,15 @@ public class BaiduVoiceManager {
      * 获取文本转义后的声音文件地址
      * @param text
      * @param peopleType
+     * @param voiceSpeed
+     * @param voicePitch
      * @return
      */
-    private String getTextConvertedTTSVoiceLocalFilePath(String text, int peopleType) {
-        // For example, text "hello" with peopleType 3 gives "hello_3" before hashing. Speed and
-        // pitch are not part of the key, so the same text and speaker return the cached path
-        // whatever those values are.
-        String ttsTextAndPeopleTypeKey = String.format("%s_%d", text, peopleType);
+    private String getTextConvertedTTSVoiceLocalFilePath(String text, int peopleType,
+                                                         int voiceSpeed, int voicePitch) {
+        // For example, text "hello" with peopleType 3, speed 5 and pitch 9 gives "hello_3_5_9"
+        // before hashing, so a changed speed or pitch is not served the earlier file.
+        String ttsTextAndPeopleTypeKey = String.format("%s_%d_%d_%d", text, peopleType, voiceSpeed, voicePitch);
         String md5StringKey = Md5Helper.md5Decode16(ttsTextAndPeopleTypeKey);
 
         if (textToTTSVoiceLocalFilePathRecordMap.containsKey(md5StringKey)) {
@@ -110,12 +112,16 @@ public class BaiduVoiceManager {
      * 保存文本转义后的声音文件地址
      * @param text
      * @param peopleType
+     * @param voiceSpeed
+     * @param voicePitch
      * @param textConvertedTTSVoiceLocalFilePath
      */
     public void saveTextConvertedTTSVoiceLocalFilePath(String text,
                                                         int peopleType,
+                                                        int voiceSpeed,
+                                                        int voicePitch,
                                                         String textConvertedTTSVoiceLocalFilePath) {
-        String ttsTextAndPeopleTypeKey = String.format("%s_%d", text, peopleType);
+        String ttsTextAndPeopleTypeKey = String.format("%s_%d_%d_%d", text, peopleType, voiceSpeed, voicePitch);
         String md5StringKey = Md5Helper.md5Decode16(ttsTextAndPeopleTypeKey);
         textToTTSVoiceLocalFilePathRecordMap.put(md5StringKey,
                 textConvertedTTSVoiceLocalFilePath);
@@ -212,7 +218,7 @@ public class BaiduVoiceManager {
         }
         // 判断声音文件地址是否存在
         String textConvertedTTSVoiceLocalFilePath =
-                getTextConvertedTTSVoiceLocalFilePath(text, peopleType);
+                getTextConvertedTTSVoiceLocalFilePath(text, peopleType, voiceSpeed, voicePitch);
         if (!textConvertedTTSVoiceLocalFilePath.isEmpty()) {
             return Observable.just(textConvertedTTSVoiceLocalFilePath);
         }
@@ -248,10 +254,10 @@ public class BaiduVoiceManager {
                                         public void onDownloadComplete() {
                                             Log.e("Calroren","onDownloadComplete");
                                             // The path is cached before it is emitted, so a repeat
-                                            // call with the same text and speaker gets it from
-                                            // memory.
+                                            // call with the same text, speaker, speed and pitch
+                                            // gets it from memory.
                                             saveTextConvertedTTSVoiceLocalFilePath(text,
-                                                    peopleType, downloadsToFilePath);
+                                                    peopleType, voiceSpeed, voicePitch, downloadsToFilePath);
                                             //下载结束，发出文件路径
                                             emitter.onNext(downloadsToFilePath);
                                         }

@@ -240,6 +240,7 @@ public class IndexPackageListFragment extends Fragment {
                 int page = indexCardAdapter.getCurrentLoadedPage();
                 if (page == 0) {
                     refreshLayout.finishLoadMore(false);
+                    return;
                 }
                 if (FetchStratgyManager.getInstance().getPackageListLastPage(categoryId) == page) {
                     refreshLayout.setNoMoreData(true);

@@ -171,6 +171,21 @@ public class RecorderFragment extends Fragment {
     }
 
     /**
+     * A recording still running when the view goes is dropped: the timer and the recorder stop,
+     * and no make-up screen opens for it.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+            RecordManager.getInstance().setRecordResultListener(null);
+            stopVoiceRecorder();
+        }
+    }
+
+    /**
      * Starts a new recording in a new folder and sends the finished file to VoiceMakeUpActivity.
      */
     public void startVoiceRecorder() {
