@@ -176,13 +176,12 @@ public class RecorderFragment extends Fragment {
      */
     @Override
     public void onDestroyView() {
-        super.onDestroyView();
+        // A running timer means a take is running; reset() stops both while the views still exist.
         if (timer != null) {
-            timer.cancel();
-            timer = null;
             RecordManager.getInstance().setRecordResultListener(null);
-            stopVoiceRecorder();
+            reset();
         }
+        super.onDestroyView();
     }
 
     /**
