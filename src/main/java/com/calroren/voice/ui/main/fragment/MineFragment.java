@@ -34,7 +34,7 @@ import com.calroren.voice.ui.MyRecordActivity;
 import com.calroren.voice.ui.main.BootStrapActivity;
 import com.calroren.voice.ui.main.PrivacyPopupDialog;
 import com.calroren.voice.util.RbFileHepler;
-import com.calroren.voice.util.b;
+import com.calroren.voice.util.AppMarketUtil;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdManager;
@@ -126,7 +126,7 @@ public class MineFragment extends Fragment {
             privacyPopupDialog.show();
         });
 
-        re5.setOnClickListener(view1 -> b.e(activity));
+        re5.setOnClickListener(view1 -> AppMarketUtil.openAppPage(activity));
         btn_wf.setOnClickListener(view1 -> onButtonRightTextClicked());
         btn_jc.setOnClickListener(view1 -> {
             Intent intent = new Intent();

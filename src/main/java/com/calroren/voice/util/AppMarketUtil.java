@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-public class b {
+public class AppMarketUtil {
     /**
      * Opens this app's page in the app market.
      */
-    public static void e(Activity activity) {
+    public static void openAppPage(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
