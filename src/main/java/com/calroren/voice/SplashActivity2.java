@@ -261,7 +261,7 @@ public class SplashActivity2 extends AppCompatActivity {
                     if (object.size()>0) {
                         XkVoice xkVoice = object.get(0);
                         SpUtil.saveSp(SplashActivity2.this,xkVoice.isAd());
-                        Log.e("123sfdsfdsg","广告开关："+xkVoice.getChannel()+","+xkVoice.isAd());
+                        Log.e(TAG,"广告开关："+xkVoice.getChannel()+","+xkVoice.isAd());
                         if (xkVoice.isAd()) {
                             loadSplashAd();
                         } else {

@@ -76,7 +76,7 @@ public class IndexPackageListFragment extends Fragment {
     };
 
 
-    private  void showDialog(Context context,int id){
+    private  void showDialog(Context context,int position){
         QMUIDialog.MessageDialogBuilder messageDialogBuilder = new QMUIDialog.MessageDialogBuilder(context);
         messageDialogBuilder.setTitle("观看完广告就可以使用了")
                 .setMessage("确定要使用吗？？")
@@ -87,13 +87,13 @@ public class IndexPackageListFragment extends Fragment {
                 })
                 .addAction(0, "确定", 0, (dialog, index) -> {
                     dialog.dismiss();
-                   showAd(id);
+                   showAd(position);
 
                 })
                 .create().show();
     }
 
-    private void showAd(int id){
+    private void showAd(int position){
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId("945451674")
                 .setSupportDeepLink(true)
@@ -106,8 +106,8 @@ public class IndexPackageListFragment extends Fragment {
                 .build();
         mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
-            public void onError(int i, String s) {
-                LiveEventBus.get("package_clicked").post(indexCardAdapter.getPackageEntity(id));
+            public void onError(int code, String message) {
+                LiveEventBus.get("package_clicked").post(indexCardAdapter.getPackageEntity(position));
             }
 
             @Override
@@ -126,7 +126,7 @@ public class IndexPackageListFragment extends Fragment {
 
                     @Override
                     public void onAdClose() {
-                        LiveEventBus.get("package_clicked").post(indexCardAdapter.getPackageEntity(id));
+                        LiveEventBus.get("package_clicked").post(indexCardAdapter.getPackageEntity(position));
                     }
 
                     @Override
@@ -140,7 +140,7 @@ public class IndexPackageListFragment extends Fragment {
                     }
 
                     @Override
-                    public void onRewardVerify(boolean b, int i, String s, int i1, String s1) {
+                    public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
 
                     }
 

@@ -49,7 +49,7 @@ import java.util.List;
 
 public class MineFragment extends Fragment {
 
-    private static final String TAG = "RewardVideoActivity";
+    private static final String TAG = "MineFragment";
     View inflate;
     private ImageView btn_wf;
     private ImageView btn_jc;
@@ -71,9 +71,9 @@ public class MineFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflate = inflater.inflate(R.layout.activity_setup, container, false);
-        QMUITopBar viewById = inflate.findViewById(R.id.topbar);
+        QMUITopBar topBar = inflate.findViewById(R.id.topbar);
 
-        viewById.setTitle("使用帮助");
+        topBar.setTitle("使用帮助");
         activity = getActivity();
         RbFileHepler.context = activity;
         TTAdManager ttAdManager = TTAdManagerHolder.get();
@@ -146,10 +146,10 @@ public class MineFragment extends Fragment {
             boolean configShowFloatDialog = DataManager.getInstance().isConfigShowFloatDialog();
             if (configShowFloatDialog) {
                 // This branch runs only when the setting is on, so it always stores false. It
-                // saves before updataDialog because updataDialog reads the stored flag to draw the
-                // switch.
+                // saves before updateFloatSwitch because updateFloatSwitch reads the stored flag to
+                // draw the switch.
                 DataManager.getInstance().saveConfigFloatDialog(!configShowFloatDialog);
-                updataDialog();
+                updateFloatSwitch();
                 FloatDialogHelper.stopFloatService(activity);
             } else {
                 //开启服务，检查权限
@@ -163,7 +163,7 @@ public class MineFragment extends Fragment {
                 } else {
                     //已授权悬浮窗权限
                     DataManager.getInstance().saveConfigFloatDialog(!configShowFloatDialog);
-                    updataDialog();
+                    updateFloatSwitch();
                     FloatDialogHelper.startFloatService(activity);
                 }
             }
@@ -186,7 +186,7 @@ public class MineFragment extends Fragment {
         }
     }
 
-    private void updataDialog() {
+    private void updateFloatSwitch() {
         boolean configShowFloatDialog = DataManager.getInstance().isConfigShowFloatDialog();
         // Views are looked up from inflate on every call, so this needs onCreateView to have run
         // first. It is also called from the reward ad callback.
@@ -321,7 +321,7 @@ public class MineFragment extends Fragment {
                         boolean configShowFloatDialog = DataManager.getInstance().isConfigShowFloatDialog();
                         if (configShowFloatDialog) {
                             DataManager.getInstance().saveConfigFloatDialog(!configShowFloatDialog);
-                            updataDialog();
+                            updateFloatSwitch();
                             FloatDialogHelper.stopFloatService(activity);
                         } else {
                             //开启服务，检查权限
@@ -333,7 +333,7 @@ public class MineFragment extends Fragment {
                             } else {
                                 //已授权悬浮窗权限
                                 DataManager.getInstance().saveConfigFloatDialog(!configShowFloatDialog);
-                                updataDialog();
+                                updateFloatSwitch();
                                 FloatDialogHelper.startFloatService(activity);
                             }
                         }
@@ -380,8 +380,8 @@ public class MineFragment extends Fragment {
         public void onClick(View view) {
             // Clicked views must carry a String tag. Only "agree" and "disagree" have an effect,
             // and any other string does nothing.
-            String error_desc = (String) view.getTag();
-            if (error_desc.equals("disagree")) {
+            String tag = (String) view.getTag();
+            if (tag.equals("disagree")) {
                 privacyPopupDialog.dismiss();
                 // Disagreeing finishes and removes every task of this app and then ends the
                 // process. The app closes completely rather than just leaving this screen.
@@ -391,7 +391,7 @@ public class MineFragment extends Fragment {
                     appTask.finishAndRemoveTask();
                 }
                 System.exit(0);
-            } else if (error_desc.equals("agree")) {
+            } else if (tag.equals("agree")) {
                 privacyPopupDialog.dismiss();
                 // Agreeing closes the dialog and records consent through DataManager. Nothing else
                 // changes on this screen.

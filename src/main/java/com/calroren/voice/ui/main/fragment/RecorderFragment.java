@@ -65,8 +65,8 @@ public class RecorderFragment extends Fragment {
     public String currentFilePath = "";
     public long recordingStartTimestamp = 0;
     public Timer timer = null;
-    private static final int VIDEO_PERMISSIONS_CODE = 1;
-    private static final String[] VIDEO_PERMISSIONS = {
+    private static final int RECORD_PERMISSIONS_CODE = 1;
+    private static final String[] RECORD_PERMISSIONS = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -272,10 +272,10 @@ public class RecorderFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only VIDEO_PERMISSIONS_CODE results are handled; the loop stops at the first denied
+        // Only RECORD_PERMISSIONS_CODE results are handled; the loop stops at the first denied
         // entry.
-        if (requestCode == VIDEO_PERMISSIONS_CODE) {
-            if (grantResults.length == VIDEO_PERMISSIONS.length) {
+        if (requestCode == RECORD_PERMISSIONS_CODE) {
+            if (grantResults.length == RECORD_PERMISSIONS.length) {
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         showDialog();
