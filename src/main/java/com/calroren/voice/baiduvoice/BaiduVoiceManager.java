@@ -42,10 +42,8 @@ public class BaiduVoiceManager {
      */
     public static BaiduVoiceManager getInstance() {
         synchronized (BaiduVoiceManager.class) {
-            synchronized (BaiduVoiceManager.class) {
-                if (baiduVoiceManager == null) {
-                    baiduVoiceManager = new BaiduVoiceManager();
-                }
+            if (baiduVoiceManager == null) {
+                baiduVoiceManager = new BaiduVoiceManager();
             }
         }
         return baiduVoiceManager;
@@ -228,7 +226,7 @@ public class BaiduVoiceManager {
                 // The text is URL-encoded twice, so a space becomes "+" and then "%2B".
                 final String url = String.format("https://tsn.baidu.com/text2audio?lan=zh&ctp=1&cuid=0&tok=%s&tex=%s&per=%d&spd=%d&pit=%d&vol=9&aue=3",
                         accessToken, URLEncoder.encode(URLEncoder.encode(text, "utf8"), "utf8"), peopleType,
-                        voiceSpeed, voicePitch, 4);
+                        voiceSpeed, voicePitch);
                 final String voiceFileStorageFolder = RbFileHepler.getVoiceFileStorageFolder();
                 // The file name is the MD5 of the whole URL. A different token, speed or pitch
                 // therefore gives a different file, even for the same text.

@@ -58,7 +58,7 @@ public class IndexPackageListFragment extends Fragment {
     private boolean mIsLoaded = false; //视频是否加载完成
 
 
-    private com.calroren.voice.base.RecyclerViewUtil.OnItemClickListener onItemClickListener = new RecyclerViewUtil.OnItemClickListener() {
+    private RecyclerViewUtil.OnItemClickListener onItemClickListener = new RecyclerViewUtil.OnItemClickListener() {
         @Override
         public void onItemClick(int position, View v) {
             // 付费类型的包：开启了广告且非VIP时，先弹窗提示观看广告
@@ -193,9 +193,9 @@ public class IndexPackageListFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
 
-        //step2:创建TTAdNative对象,createAdNative(Context context) banner广告context需要传入Activity对象
+        //创建TTAdNative对象,createAdNative(Context context) banner广告context需要传入Activity对象
         TTAdManager ttAdManager = TTAdManagerHolder.get();
-        //step3:(可选，强烈建议在合适的时机调用):申请部分权限，如read_phone_state,防止获取不了imei时候，下载类广告没有填充的问题。
+        //(可选，强烈建议在合适的时机调用):申请部分权限，如read_phone_state,防止获取不了imei时候，下载类广告没有填充的问题。
         TTAdManagerHolder.get().requestPermissionIfNecessary(context);
         mTTAdNative = ttAdManager.createAdNative(context);
     }
@@ -217,7 +217,7 @@ public class IndexPackageListFragment extends Fragment {
     {
         View rootView = inflater.inflate(R.layout.fragment_index_package_list_fragment, container, false);
 
-        smartRefreshLayout = (SmartRefreshLayout)rootView.findViewById(R.id.fragment_index_smart_refresh_layout);
+        smartRefreshLayout = rootView.findViewById(R.id.fragment_index_smart_refresh_layout);
         smartRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
@@ -256,7 +256,7 @@ public class IndexPackageListFragment extends Fragment {
             }
         });
 
-        cardListView = (RecyclerView) rootView.findViewById(R.id.fragment_index_recycler);
+        cardListView = rootView.findViewById(R.id.fragment_index_recycler);
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getContext(), 3);
         Size size = DensityUtil.getDevicePx(getActivity());
         int itemGap = DensityUtil.dip2px(getContext(), 15);
@@ -274,7 +274,7 @@ public class IndexPackageListFragment extends Fragment {
         // 首次触发加载数据
         indexCardAdapter.loadFirstPage();
 
-        Log.e("calroren", "IndexPackageListFragment onCreateView categoryId is" + String.valueOf(categoryId));
+        Log.e("calroren", "IndexPackageListFragment onCreateView categoryId is" + categoryId);
         return rootView;
     }
 

@@ -190,9 +190,9 @@ public class MineFragment extends Fragment {
         boolean configShowFloatDialog = DataManager.getInstance().isConfigShowFloatDialog();
         // Views are looked up from inflate on every call, so this needs onCreateView to have run
         // first. It is also called from the reward ad callback.
-        TextView mine_list_textview3 = inflate.<TextView>findViewById(R.id.mine_list_textview3);
+        TextView mine_list_textview3 = inflate.findViewById(R.id.mine_list_textview3);
         mine_list_textview3.setVisibility(View.VISIBLE);
-        ImageButton mine_list_switch_button = inflate.<ImageButton>findViewById(R.id.mine_list_switch_button);
+        ImageButton mine_list_switch_button = inflate.findViewById(R.id.mine_list_switch_button);
         mine_list_switch_button.setSelected(configShowFloatDialog);
         if (configShowFloatDialog) {
             mine_list_textview3.setText("开");

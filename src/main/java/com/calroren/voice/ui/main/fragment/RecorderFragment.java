@@ -82,7 +82,7 @@ public class RecorderFragment extends Fragment {
         // startVoiceRecorder asks it for a folder.
         RbFileHepler.context = activity;
 
-        textViewTimer = (TextView) view.findViewById(R.id.time_tv);
+        textViewTimer = view.findViewById(R.id.time_tv);
         mainButton = view.findViewById(R.id.mkf_img);
         mainButton.setOnClickListener(onClickListener);
         rec_tv = view.findViewById(R.id.rec_tv);
@@ -125,8 +125,7 @@ public class RecorderFragment extends Fragment {
                                         timer.schedule(new TimerTask() {
                                             @Override
                                             public void run() {
-                                                String str = "mm:ss";
-                                                @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat(str);
+                                                @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
                                                 // elapsed time is formatted as a duration, not a local clock time
                                                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                                                 // Only minutes and seconds are shown, e.g. 75,000 ms
