@@ -32,6 +32,7 @@ import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 import com.jeremyliao.liveeventbus.LiveEventBus;
 import com.qmuiteam.qmui.skin.QMUISkinManager;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
@@ -85,7 +86,7 @@ public class IndexPackageListFragment extends Fragment {
                     startActivity(new Intent(context, ShopActivity.class));
                     dialog.dismiss();
                 })
-                .addAction(0, "确定", 0, (dialog, index) -> {
+                .addAction(0, "确定", QMUIDialogAction.ACTION_PROP_POSITIVE, (dialog, index) -> {
                     dialog.dismiss();
                    showAd(position);
 

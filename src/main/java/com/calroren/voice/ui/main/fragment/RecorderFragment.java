@@ -328,7 +328,7 @@ public class RecorderFragment extends Fragment {
      */
     private void requestPermission() {
         // Runtime permission checks apply only from API 23; earlier versions do nothing here.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] PERMISSIONS_STORAGE = {
                     Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
